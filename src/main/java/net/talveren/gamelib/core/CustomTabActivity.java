@@ -1,0 +1,127 @@
+package net.talveren.gamelib.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsSession;
+
+import net.talveren.gamelib.core.internal.k;
+
+/**
+ * Opens a URL in a Custom Tab, or in any VIEW handler when no package is given. It registers
+ * itself to receive the callback URI.
+ */
+public class CustomTabActivity
+  extends Activity
+  implements k
+{
+  public o serviceConnection;
+  public CustomTabsSession session;
+  public CustomTabsIntent customTabsIntent;
+  /**
+   * Set only while a launched tab has not yet returned or completed.
+   */
+  public boolean launched = false;
+  
+  public final void launchCustomTab(Uri uri, String packageName)
+  {
+    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(session);
+    builder.setInstantAppsEnabled(true);
+    customTabsIntent = builder.build();
+    customTabsIntent.intent.setPackage(packageName);
+    customTabsIntent.intent.setData(uri);
+    // The session may be null, in which case warm-up is skipped.
+    if (session != null) {
+      session.mayLaunchUrl(uri, null, null);
+    }
+    // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_CLEAR_TOP
+    customTabsIntent.intent.addFlags(1140850688);
+    customTabsIntent.intent.putExtra("android.support.customtabs.extra.INITIAL_URL", "https://google.com");
+    startActivityForResult(customTabsIntent.intent, 1);
+    launched = true;
+  }
+  
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    GLog.i("CustomTabActivity", "onActivityResult");
+    super.onActivityResult(requestCode, resultCode, data);
+    // Request code 1 is used for both launch paths, so only that result is handled.
+    if (requestCode != 1) {
+      return;
+    }
+    launched = false;
+    customTabsIntent = null;
+    // Returning without a redirect starts the callback activity without data, so listeners receive
+    // a null uri.
+    startActivity(new Intent(this, CustomTabCallbackActivity.class));
+  }
+  
+  public void onComplete(Uri uri)
+  {
+    GLog.i("CustomTabActivity", "onComplete");
+    launched = false;
+    customTabsIntent = null;
+    // Once this activity is finishing, it is not brought back.
+    if (isFinishing()) {
+      return;
+    }
+    // Reopening this activity clears the tab above it. It then finishes without a transition
+    // animation.
+    Intent intent = new Intent(this, CustomTabActivity.class);
+    // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
+    intent.addFlags(603979776);
+    startActivity(intent);
+    overridePendingTransition(0, 0);
+    finish();
+  }
+  
+  public void onCreate(Bundle savedInstanceState)
+  {
+    GLog.i("CustomTabActivity", "onCreate");
+    super.onCreate(savedInstanceState);
+    // A recreated instance neither registers again nor relaunches, so no second tab opens.
+    if (savedInstanceState != null)
+    {
+      GLog.i("CustomTabActivity", "savedInstanceState is not null");
+      return;
+    }
+    Intent intent = getIntent();
+    launched = false;
+    customTabsIntent = null;
+    CustomTabCallbackActivity.addListener(this);
+    String packageName = intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_PACKAGE_NAME");
+    boolean hasPackage = TextUtils.isEmpty(packageName) ^ true;
+    // Uri.parse throws if the URL extra is missing.
+    Uri uri = Uri.parse(intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_URL"));
+    if (hasPackage)
+    {
+      serviceConnection = new o(this, uri, packageName);
+      // Nothing in this method launches when binding fails, so the activity stays open.
+      if (!CustomTabsClient.bindCustomTabsService(this, packageName, serviceConnection)) {
+        GLog.i("CustomTabActivity", "Failed to bind Custom Tabs service");
+      } else {
+        GLog.i("CustomTabActivity", "Bound to Custom Tabs service");
+      }
+    }
+    else
+    {
+      startActivityForResult(new Intent("android.intent.action.VIEW").setData(uri), 1);
+    }
+  }
+  
+  public void onDestroy()
+  {
+    GLog.i("CustomTabActivity", "onDestroy");
+    super.onDestroy();
+    if (serviceConnection != null)
+    {
+      unbindService(serviceConnection);
+      serviceConnection = null;
+    }
+  }
+}

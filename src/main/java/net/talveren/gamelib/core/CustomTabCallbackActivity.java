@@ -1,0 +1,64 @@
+package net.talveren.gamelib.core;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import net.talveren.gamelib.core.internal.k;
+
+public class CustomTabCallbackActivity
+  extends Activity
+{
+  /**
+   * This list is static and shared by all instances.
+   */
+  public static final ArrayList<k> listeners = new ArrayList<>();
+  
+  public static void addListener(k listener)
+  {
+    listeners.add(listener);
+  }
+  
+  public static void clearListeners()
+  {
+    listeners.clear();
+  }
+  
+  public static void fireEvent(Uri uri)
+  {
+    // Copying and then clearing lets listeners register or unregister during dispatch, and it
+    // makes each registration fire once.
+    ArrayList<k> snapshot = new ArrayList<>(listeners);
+    listeners.clear();
+    Iterator<k> iterator = snapshot.iterator();
+    while (iterator.hasNext())
+    {
+      k listener = iterator.next();
+      try
+      {
+        listener.onComplete(uri);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+  
+  public static void removeListener(k listener)
+  {
+    listeners.remove(listener);
+  }
+  
+  public void onCreate(Bundle savedInstanceState)
+  {
+    GLog.i("CustomTabCallbackActivity", "onCreate");
+    super.onCreate(savedInstanceState);
+    // getData() is null when the activity starts without a URI.
+    fireEvent(getIntent().getData());
+    finish();
+  }
+}
