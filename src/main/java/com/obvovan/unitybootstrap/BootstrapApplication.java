@@ -46,10 +46,14 @@ public class BootstrapApplication extends EntryApplication {
     }
 
     /**
-     * Stays null until xclinitx0_0_00 runs, which must happen before isUnityActivityName is
-     * called.
+     * Filled by xclinitx0_0_00 when the class is initialised.
      */
     private static Set UNITY_ACTIVITY_NAMES;
+
+    static {
+        xclinitx0_0_00();
+    }
+
     /**
      * Overwritten by resolveUnityActivity when the manifest metadata supplies a non-empty name.
      */
