@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The load-state rules that the launch jobs rest on, and the version. */
@@ -37,21 +36,14 @@ public class BootstrapApplicationTest {
     @Test
     public void noSecondLoadTaskRunsUntilTheStateIsIdleAgain() throws Exception {
         AtomicInteger runs = new AtomicInteger();
-        CountDownLatch first = new CountDownLatch(1);
-        CountDownLatch second = new CountDownLatch(1);
-        app.executeLoadTask(() -> {
-            runs.incrementAndGet();
-            first.countDown();
-        });
         app.executeLoadTask(runs::incrementAndGet);
-        first.await();
+        app.executeLoadTask(runs::incrementAndGet);
+        RoutingActivityTest.awaitLoad(app);
+        assertEquals(1, runs.get());
 
         app.resetLoadingState();
-        app.executeLoadTask(() -> {
-            runs.incrementAndGet();
-            second.countDown();
-        });
-        second.await();
+        app.executeLoadTask(runs::incrementAndGet);
+        RoutingActivityTest.awaitLoad(app);
         assertEquals(2, runs.get());
     }
 

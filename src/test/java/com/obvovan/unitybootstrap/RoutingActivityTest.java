@@ -24,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** The launch jobs, with the stand-in engine libraries on java.library.path. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,23 +44,19 @@ public class RoutingActivityTest {
     }
 
     /** Moves the paused main looper's clock to at; a load that runs meanwhile is waited out. */
-    static void idleUntil(BootstrapApplication app, long at) throws InterruptedException {
+    static void idleUntil(BootstrapApplication app, long at) throws Exception {
         for (long now; (now = SystemClock.uptimeMillis()) < at; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, at - now)));
             awaitLoad(app);
         }
     }
 
-    /** Waits for a running load's result and runs the main-thread post that announces it. */
-    static void awaitLoad(BootstrapApplication app) throws InterruptedException {
-        if (app.getLoadState() != BootstrapApplication.LoadState.LOADING)
-            return;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (app.getLoadState() == BootstrapApplication.LoadState.LOADING)
-            Thread.sleep(1);
-        while (looper.isIdle())
-            Thread.sleep(1);
-        looper.idle();
+    /** Waits until the app's load thread has run what it was given, then runs what it posted. */
+    static void awaitLoad(BootstrapApplication app) throws Exception {
+        Field executor = BootstrapApplication.class.getDeclaredField("executorService");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(app)).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent launchIntent() {
@@ -69,7 +66,7 @@ public class RoutingActivityTest {
                 .putExtra("source", "home screen");
     }
 
-    private Intent launchAndForward() throws InterruptedException {
+    private Intent launchAndForward() throws Exception {
         long createdAt = SystemClock.uptimeMillis();
         Robolectric.buildActivity(RoutingActivity.class, launchIntent()).setup();
         idleUntil(app, createdAt + 1000);
@@ -185,8 +182,7 @@ public class RoutingActivityTest {
         });
         ActivityController<RoutingActivity> controller =
                 Robolectric.buildActivity(RoutingActivity.class, launchIntent()).setup();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         controller.pause();
         release.countDown();
@@ -195,7 +191,7 @@ public class RoutingActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         controller.resume();
-        looper.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 }
