@@ -68,7 +68,7 @@ public class CustomTabActivityTest {
     }
 
     /** Starts the callback screen as the host does, through the manifest's intent filter. */
-    private CustomTabCallbackActivity deliver(Intent intent) throws ClassNotFoundException {
+    private CustomTabCallbackActivity deliver(Intent intent) {
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(CustomTabCallbackActivity.class.getName(), name);
         return Robolectric.buildActivity(CustomTabCallbackActivity.class, intent).setup().get();
@@ -112,8 +112,9 @@ public class CustomTabActivityTest {
     }
 
     @Test
-    public void theRedirectReachesEachListenerOnceAndTheTabScreenCloses() throws Exception {
+    public void theRedirectReachesEachListenerOnceAndTheTabScreenCloses() {
         CustomTabActivity activity = open(null).get();
+        // The page's VIEW intent, taken off so that the next started activity is the reopen.
         shadowOf(activity).getNextStartedActivity();
         Intent fromBrowser = new Intent(Intent.ACTION_VIEW, REDIRECT).addCategory(Intent.CATEGORY_BROWSABLE);
 
@@ -129,7 +130,7 @@ public class CustomTabActivityTest {
     }
 
     @Test
-    public void theTabClosedWithoutARedirectHandsNullOnAndOtherResultsAreIgnored() throws Exception {
+    public void theTabClosedWithoutARedirectHandsNullOnAndOtherResultsAreIgnored() {
         CustomTabActivity activity = open(null).get();
         Intent view = shadowOf(activity).getNextStartedActivity();
 
