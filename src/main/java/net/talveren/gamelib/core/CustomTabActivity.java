@@ -84,10 +84,12 @@ public class CustomTabActivity
   {
     GLog.i("CustomTabActivity", "onCreate");
     super.onCreate(savedInstanceState);
-    // A recreated instance neither registers again nor relaunches, so no second tab opens.
+    // A recreated instance registers in place of the destroyed one, but does not relaunch, so no
+    // second tab opens.
     if (savedInstanceState != null)
     {
       GLog.i("CustomTabActivity", "savedInstanceState is not null");
+      CustomTabCallbackActivity.addListener(this);
       return;
     }
     Intent intent = getIntent();
@@ -101,9 +103,10 @@ public class CustomTabActivity
     if (hasPackage)
     {
       serviceConnection = new o(this, uri, packageName);
-      // Nothing in this method launches when binding fails, so the activity stays open.
+      // When binding fails, any browser views the page instead.
       if (!CustomTabsClient.bindCustomTabsService(this, packageName, serviceConnection)) {
         GLog.i("CustomTabActivity", "Failed to bind Custom Tabs service");
+        startActivityForResult(new Intent("android.intent.action.VIEW").setData(uri), 1);
       } else {
         GLog.i("CustomTabActivity", "Bound to Custom Tabs service");
       }
@@ -118,6 +121,7 @@ public class CustomTabActivity
   {
     GLog.i("CustomTabActivity", "onDestroy");
     super.onDestroy();
+    CustomTabCallbackActivity.removeListener(this);
     if (serviceConnection != null)
     {
       unbindService(serviceConnection);

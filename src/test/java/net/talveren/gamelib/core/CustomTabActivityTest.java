@@ -1,7 +1,6 @@
 package net.talveren.gamelib.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,12 +91,15 @@ public class CustomTabActivityTest {
     }
 
     @Test
-    public void whenBindingFailsNothingIsLaunchedAndTheScreenStays() {
+    public void whenBindingFailsAnyBrowserViewsThePage() {
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         CustomTabActivity activity = open(BROWSER).get();
 
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertFalse(activity.isFinishing());
+        ShadowActivity.IntentForResult view = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, view.requestCode);
+        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
+        assertEquals(PAGE, view.intent.getData());
+        assertNull(view.intent.getPackage());
     }
 
     @Test
@@ -157,6 +159,8 @@ public class CustomTabActivityTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
         assertEquals(2, CustomTabCallbackActivity.listeners.size());
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        CustomTabCallbackActivity.fireEvent(REDIRECT);
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
