@@ -73,6 +73,15 @@ public class CustomTabActivityTest {
         return Robolectric.buildActivity(CustomTabCallbackActivity.class, intent).setup().get();
     }
 
+    /** The page's VIEW intent for any browser, started for result 1. */
+    private static void assertAnyBrowserViewsThePage(CustomTabActivity activity) {
+        ShadowActivity.IntentForResult view = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, view.requestCode);
+        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
+        assertEquals(PAGE, view.intent.getData());
+        assertNull(view.intent.getPackage());
+    }
+
     @Test
     public void withABrowserPackageTheTabOpensInThatBrowsersSession() {
         BrowserCustomTabsService browser = installBrowser();
@@ -95,22 +104,14 @@ public class CustomTabActivityTest {
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         CustomTabActivity activity = open(BROWSER).get();
 
-        ShadowActivity.IntentForResult view = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1, view.requestCode);
-        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
-        assertEquals(PAGE, view.intent.getData());
-        assertNull(view.intent.getPackage());
+        assertAnyBrowserViewsThePage(activity);
     }
 
     @Test
     public void withoutAPackageAnyBrowserViewsThePage() {
         CustomTabActivity activity = open(null).get();
 
-        ShadowActivity.IntentForResult view = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1, view.requestCode);
-        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
-        assertEquals(PAGE, view.intent.getData());
-        assertNull(view.intent.getPackage());
+        assertAnyBrowserViewsThePage(activity);
     }
 
     @Test
