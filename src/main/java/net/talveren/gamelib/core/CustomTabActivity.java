@@ -10,7 +10,7 @@ import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsSession;
 
-import net.talveren.gamelib.core.internal.k;
+import net.talveren.gamelib.core.internal.CustomTabListener;
 
 /**
  * Opens a URL in a Custom Tab, or in any VIEW handler when no package is given. It registers
@@ -18,9 +18,9 @@ import net.talveren.gamelib.core.internal.k;
  */
 public class CustomTabActivity
   extends Activity
-  implements k
+  implements CustomTabListener
 {
-  public o serviceConnection;
+  public CustomTabConnection serviceConnection;
   public CustomTabsSession session;
   public CustomTabsIntent customTabsIntent;
   /**
@@ -102,7 +102,7 @@ public class CustomTabActivity
     Uri uri = Uri.parse(intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_URL"));
     if (hasPackage)
     {
-      serviceConnection = new o(this, uri, packageName);
+      serviceConnection = new CustomTabConnection(this, uri, packageName);
       // When binding fails, any browser views the page instead.
       if (!CustomTabsClient.bindCustomTabsService(this, packageName, serviceConnection)) {
         GLog.i("CustomTabActivity", "Failed to bind Custom Tabs service");

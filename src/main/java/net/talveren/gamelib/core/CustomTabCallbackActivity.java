@@ -7,7 +7,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import net.talveren.gamelib.core.internal.k;
+import net.talveren.gamelib.core.internal.CustomTabListener;
 
 public class CustomTabCallbackActivity
   extends Activity
@@ -15,9 +15,9 @@ public class CustomTabCallbackActivity
   /**
    * This list is static and shared by all instances.
    */
-  public static final ArrayList<k> listeners = new ArrayList<>();
+  public static final ArrayList<CustomTabListener> listeners = new ArrayList<>();
   
-  public static void addListener(k listener)
+  public static void addListener(CustomTabListener listener)
   {
     listeners.add(listener);
   }
@@ -31,12 +31,12 @@ public class CustomTabCallbackActivity
   {
     // Copying and then clearing lets listeners register or unregister during dispatch, and it
     // makes each registration fire once.
-    ArrayList<k> snapshot = new ArrayList<>(listeners);
+    ArrayList<CustomTabListener> snapshot = new ArrayList<>(listeners);
     listeners.clear();
-    Iterator<k> iterator = snapshot.iterator();
+    Iterator<CustomTabListener> iterator = snapshot.iterator();
     while (iterator.hasNext())
     {
-      k listener = iterator.next();
+      CustomTabListener listener = iterator.next();
       try
       {
         listener.onComplete(uri);
@@ -48,7 +48,7 @@ public class CustomTabCallbackActivity
     }
   }
   
-  public static void removeListener(k listener)
+  public static void removeListener(CustomTabListener listener)
   {
     listeners.remove(listener);
   }

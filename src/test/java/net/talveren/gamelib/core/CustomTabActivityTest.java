@@ -152,7 +152,7 @@ public class CustomTabActivityTest {
     public void aRecreatedTabScreenOpensNoSecondTabAndDestroyUnbinds() {
         installBrowser();
         ActivityController<CustomTabActivity> controller = open(BROWSER);
-        o connection = controller.get().serviceConnection;
+        CustomTabConnection connection = controller.get().serviceConnection;
         assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 
         controller.recreate();

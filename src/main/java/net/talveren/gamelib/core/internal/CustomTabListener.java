@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Receives the redirect URI of a browser page, or null when the page closed without one.
  */
-public interface k
+public interface CustomTabListener
 {
   void onComplete(Uri uri);
 }

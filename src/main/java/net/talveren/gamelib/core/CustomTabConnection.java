@@ -10,14 +10,14 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
  * The connection to a browser's Custom Tabs service: once connected, it gives the activity a
  * session and launches the tab.
  */
-public final class o
+public final class CustomTabConnection
   extends CustomTabsServiceConnection
 {
   public final CustomTabActivity activity;
   public final Uri uri;
   public final String packageName;
   
-  public o(CustomTabActivity activity, Uri uri, String packageName)
+  public CustomTabConnection(CustomTabActivity activity, Uri uri, String packageName)
   {
     this.activity = activity;
     this.uri = uri;
