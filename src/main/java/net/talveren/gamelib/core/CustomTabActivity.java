@@ -39,8 +39,7 @@ public class CustomTabActivity
     if (session != null) {
       session.mayLaunchUrl(uri, null, null);
     }
-    // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_CLEAR_TOP
-    customTabsIntent.intent.addFlags(1140850688);
+    customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     customTabsIntent.intent.putExtra("android.support.customtabs.extra.INITIAL_URL", "https://google.com");
     startActivityForResult(customTabsIntent.intent, 1);
     launched = true;
@@ -73,8 +72,7 @@ public class CustomTabActivity
     // Reopening this activity clears the tab above it. It then finishes without a transition
     // animation.
     Intent intent = new Intent(this, CustomTabActivity.class);
-    // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-    intent.addFlags(603979776);
+    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
     overridePendingTransition(0, 0);
     finish();
@@ -97,7 +95,7 @@ public class CustomTabActivity
     customTabsIntent = null;
     CustomTabCallbackActivity.addListener(this);
     String packageName = intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_PACKAGE_NAME");
-    boolean hasPackage = TextUtils.isEmpty(packageName) ^ true;
+    boolean hasPackage = !TextUtils.isEmpty(packageName);
     // Uri.parse throws if the URL extra is missing.
     Uri uri = Uri.parse(intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_URL"));
     if (hasPackage)
@@ -106,14 +104,14 @@ public class CustomTabActivity
       // When binding fails, any browser views the page instead.
       if (!CustomTabsClient.bindCustomTabsService(this, packageName, serviceConnection)) {
         GLog.i("CustomTabActivity", "Failed to bind Custom Tabs service");
-        startActivityForResult(new Intent("android.intent.action.VIEW").setData(uri), 1);
+        startActivityForResult(new Intent(Intent.ACTION_VIEW).setData(uri), 1);
       } else {
         GLog.i("CustomTabActivity", "Bound to Custom Tabs service");
       }
     }
     else
     {
-      startActivityForResult(new Intent("android.intent.action.VIEW").setData(uri), 1);
+      startActivityForResult(new Intent(Intent.ACTION_VIEW).setData(uri), 1);
     }
   }
   
