@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
  */
 public class BootstrapApplication extends EntryApplication {
     private static final String METADATA_UNITY_ACTIVITY = "bootstrap.unity_activity";
-    private static final String DEFAULT_UNITY_ACTIVITY1 = "com.unity3d.player.UnityPlayerActivity";
-    private static final String DEFAULT_UNITY_ACTIVITY2 = "com.unity3d.player.UnityPlayerGameActivity";
+    private static final String DEFAULT_UNITY_ACTIVITY = "com.unity3d.player.UnityPlayerActivity";
+    private static final String UNITY_GAME_ACTIVITY = "com.unity3d.player.UnityPlayerGameActivity";
     private static final String FIREBASE_UNITY_ACTIVITY = "com.google.firebase.MessagingUnityPlayerActivity";
 
     /*
@@ -48,7 +48,7 @@ public class BootstrapApplication extends EntryApplication {
     /**
      * Filled by xclinitx0_0_00 when the class is initialised.
      */
-    private static Set UNITY_ACTIVITY_NAMES;
+    private static Set<String> UNITY_ACTIVITY_NAMES;
 
     static {
         xclinitx0_0_00();
@@ -57,7 +57,7 @@ public class BootstrapApplication extends EntryApplication {
     /**
      * Overwritten by resolveUnityActivity when the manifest metadata supplies a non-empty name.
      */
-    private static String unityActivityName = DEFAULT_UNITY_ACTIVITY1;
+    private static String unityActivityName = DEFAULT_UNITY_ACTIVITY;
     private static BootstrapApplication sInstance;
     /**
      * These fields are created in xinitx0_0_00, not at declaration, so every method below requires
@@ -111,7 +111,7 @@ public class BootstrapApplication extends EntryApplication {
         if (configured != null && !configured.isEmpty()) {
             root = configured;
         } else {
-            root = DEFAULT_UNITY_ACTIVITY1;
+            root = DEFAULT_UNITY_ACTIVITY;
         }
 
         return UNITY_ACTIVITY_NAMES.contains(actName) || root.equals(actName);
@@ -315,8 +315,8 @@ public class BootstrapApplication extends EntryApplication {
         UNITY_ACTIVITY_NAMES =
                 new HashSet<>(
                         Arrays.asList(
-                                DEFAULT_UNITY_ACTIVITY1,
-                                DEFAULT_UNITY_ACTIVITY2,
+                                DEFAULT_UNITY_ACTIVITY,
+                                UNITY_GAME_ACTIVITY,
                                 FIREBASE_UNITY_ACTIVITY
                         )
                 );
