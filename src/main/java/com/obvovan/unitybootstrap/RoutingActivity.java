@@ -45,7 +45,7 @@ public class RoutingActivity extends Activity {
      */
     private boolean hasTransitioned = false;
     private boolean isMinTimePassed = false;
-    private Object backInvokedCallback;
+    private OnBackInvokedCallback backInvokedCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class RoutingActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (backInvokedCallback != null) {
                 getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(
-                        (OnBackInvokedCallback) backInvokedCallback
+                        backInvokedCallback
                 );
                 backInvokedCallback = null;
             }
@@ -151,7 +151,8 @@ public class RoutingActivity extends Activity {
 
     private void setupFullscreen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            View decorView = getWindow().getDecorView();
+            // Installs the decor view, which getInsetsController needs.
+            getWindow().getDecorView();
             WindowInsetsController controller = getWindow().getInsetsController();
 
             if (controller != null) {
